@@ -3,6 +3,7 @@ package com.example.data.database
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
@@ -14,7 +15,10 @@ interface DocDao {
     @Query("SELECT * FROM extracted_docs ORDER BY timestamp DESC")
     fun getAllDocs(): Flow<List<ExtractedDoc>>
 
-    @Insert
+    /**
+     * A doc that keeps its id replaces the stored one, so an edit is saved under the same id.
+     */
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertDoc(doc: ExtractedDoc): Long
 
     @Delete

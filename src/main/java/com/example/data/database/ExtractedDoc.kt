@@ -1,10 +1,14 @@
 package com.example.data.database
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * timestamp defaults to creation time in epoch milliseconds; id defaults to 0.
  */
+@Entity(tableName = "extracted_docs")
 data class ExtractedDoc(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val title: String,
     val content: String,
     val url: String? = null,

@@ -26,9 +26,9 @@ class ExtractionRepository(
     val allBatchImages: Flow<List<BatchImage>> = batchImageDao.getAllBatchImages()
 
     // Docs CRUD
-    suspend fun saveDoc(title: String, content: String, url: String? = null, sourceType: String): Long =
+    suspend fun saveDoc(title: String, content: String, sourceUrl: String? = null, sourceType: String): Long =
         withContext(Dispatchers.IO) {
-            val doc = ExtractedDoc(title = title, content = content, url = url, sourceType = sourceType)
+            val doc = ExtractedDoc(title = title, content = content, url = sourceUrl, sourceType = sourceType)
             docDao.insertDoc(doc)
         }
 
@@ -76,16 +76,16 @@ class ExtractionRepository(
             // The text is saved on the queue item before it is returned, so a later read of the
             // queue shows the result even if the caller drops it.
             val updatedItem = batchImage.copy(
-                ocrText = result,
-                processed = true
+                extractedText = result,
+                isProcessed = true
             )
             batchImageDao.updateBatchImage(updatedItem)
             result
         } catch (e: Exception) {
             Log.e(TAG, "Failed OCR extraction for queue item ${batchImage.id}: ${e.message}", e)
             val updatedItem = batchImage.copy(
-                ocrText = "Error during OCR: ${e.localizedMessage ?: "Could not load image file"}",
-                processed = true
+                extractedText = "Error during OCR: ${e.localizedMessage ?: "Could not load image file"}",
+                isProcessed = true
             )
             // This update is outside the try, so a failure here reaches the caller.
             batchImageDao.updateBatchImage(updatedItem)

@@ -39,7 +39,7 @@ class ExtractionViewModel(
     private val TAG = "ExtractionViewModel"
 
     // Archive Collection
-    val savedDocs: StateFlow<List<ExtractedDoc>> = repository.getAllDocs()
+    val savedDocs: StateFlow<List<ExtractedDoc>> = repository.allDocs
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Web Reader Status
@@ -61,7 +61,7 @@ class ExtractionViewModel(
     val updateInfo: StateFlow<VersionInfo?> = _updateInfo.asStateFlow()
 
     // OCR Batch Queue Status
-    val activeBatchImages: StateFlow<List<BatchImage>> = repository.getAllBatchImages()
+    val activeBatchImages: StateFlow<List<BatchImage>> = repository.allBatchImages
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _isProcessingOcr = MutableStateFlow(false)
