@@ -2,15 +2,21 @@ package com.example
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
 import com.example.data.database.AppDatabase
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import stubs.FolderDocumentsProvider
 
@@ -23,13 +29,31 @@ fun resetDatabase() {
 
 /** Registers the stand-in document provider, as the system's storage provider is registered. */
 fun registerDocumentsProvider() {
-    Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
+    val documents = Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
         authority = FolderDocumentsProvider.AUTHORITY
         exported = true
         grantUriPermissions = true
         readPermission = Manifest.permission.MANAGE_DOCUMENTS
         writePermission = Manifest.permission.MANAGE_DOCUMENTS
+    }).get()
+    // Robolectric's ContentResolver hands query(uri, projection, selection, args, sort) straight to
+    // the provider, a form that DocumentsProvider refuses; the system's resolver asks with a Bundle.
+    val resolverSide = object : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+            documents.query(uri, projection, null as Bundle?, null)
+        override fun call(method: String, arg: String?, extras: Bundle?) = documents.call(method, arg, extras)
+        override fun openFile(uri: Uri, mode: String) = documents.openFile(uri, mode)
+        override fun getType(uri: Uri) = documents.getType(uri)
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
+    }
+    resolverSide.attachInfo(ApplicationProvider.getApplicationContext(), ProviderInfo().apply {
+        authority = FolderDocumentsProvider.AUTHORITY
+        exported = true
     })
+    ShadowContentResolver.registerProviderInternal(FolderDocumentsProvider.AUTHORITY, resolverSide)
 }
 
 /** Hands the result back to the picker that the app started last, as the system would. */
