@@ -2,7 +2,7 @@
 // had here): okhttp's MockWebServer over HTTPS, with a certificate issued for updates.example, that
 // also answers an HTTPS proxy's CONNECT tunnel. start() points the JVM's https.proxyHost/Port at
 // it and javax.net.ssl.trustStore at a trust store with its certificate, so the app's fixed URL
-// lands here; close() takes both back. Run alone (main), it serves until the JVM ends.
+// lands here; close() takes both back.
 package stubs
 
 import java.io.Closeable
@@ -63,12 +63,5 @@ class UpdateServer : Closeable {
             "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType",
             "https.proxyHost", "https.proxyPort"
         )
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            UpdateServer().start()
-            KEYS.forEach { println("-D$it=${System.getProperty(it)}") }
-            Thread.currentThread().join()
-        }
     }
 }
