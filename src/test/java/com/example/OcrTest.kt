@@ -81,19 +81,22 @@ class OcrTest {
         rule.waitForCount("queueItem", 1)
         pick(File(folder, "broken.png").apply { writeText("no image") })
         rule.waitForCount("queueItem", 2)
-        pick(image("b.png", "Second Line"))
+        pick(File(folder, "deleted.png"))
         rule.waitForCount("queueItem", 3)
+        pick(image("b.png", "Second Line"))
+        rule.waitForCount("queueItem", 4)
 
         rule.click("Texte erkennen")
-        rule.waitForText("Verarbeite Bild 1 von 3...")
+        rule.waitForText("Verarbeite Bild 1 von 4...")
         rule.waitForToast("OCR-Stapelverarbeitung abgeschlossen!", 60_000)
         rule.waitForText("Hello World")
         rule.waitForText("Second Line")
-        rule.waitForText("Error during OCR: ")
+        // tesseract refuses the broken file; the deleted one can't even be opened.
+        assertEquals(2, rule.texts(hasText("Error during OCR: ", true)).size)
         rule.click("Texte erkennen")
         rule.waitForToast("Alle Bilder wurden bereits gescannt")
 
-        // A single scan of the newest image, then all three merged.
+        // A single scan of the newest image, then all four merged.
         rule.onAllNodesWithText("Titel des Einzelscans").onFirst().performTextInput("Einzeln")
         rule.onAllNodesWithText("Einzeln speichern").onFirst().performScrollTo().performClick()
         rule.waitForToast("Einzelscan im Archiv gespeichert!")
@@ -107,7 +110,7 @@ class OcrTest {
         rule.onNodeWithText("Einzeln").assertExists()
         val merged = rule.texts(hasText("--- Bild 1 Extrahierter Text ---", true)).single()
         assertEquals(
-            listOf("--- Bild 1 ", "--- Bild 2 ", "--- Bild 3 "),
+            listOf("--- Bild 1 ", "--- Bild 2 ", "--- Bild 3 ", "--- Bild 4 "),
             Regex("--- Bild \\d ").findAll(merged).map { it.value }.toList()
         )
         assertTrue(merged.contains("Hello World") && merged.contains("Second Line") && merged.contains("Error during OCR"))

@@ -105,26 +105,14 @@ private fun WebReaderSection(viewModel: ExtractionViewModel) {
     var saveTitle by rememberSaveable { mutableStateOf("") }
 
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = webUrl,
-            onValueChange = { viewModel.updateWebUrl(it) },
-            label = { Text("Webseiten-Link") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        LineField(webUrl, "Webseiten-Link") { viewModel.updateWebUrl(it) }
         Button(onClick = { viewModel.scrapeCurrentUrl(context) }, enabled = !isScraping) { Text("Text extrahieren") }
         if (isScraping) CircularProgressIndicator()
         result?.let { parsed ->
             Text(parsed.title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("webTitle"))
             Text("${parsed.wordCount} Wörter · ${parsed.statusMessage}", style = MaterialTheme.typography.labelMedium)
             Text(parsed.cleanContent, modifier = Modifier.testTag("webText"))
-            OutlinedTextField(
-                value = saveTitle,
-                onValueChange = { saveTitle = it },
-                label = { Text("Titel (leer: Seitentitel)") },
-                singleLine = true,
-                modifier = Modifier.fillMaxWidth()
-            )
+            LineField(saveTitle, "Titel (leer: Seitentitel)") { saveTitle = it }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(onClick = { viewModel.saveParsedWebResult(context, saveTitle) }) { Text("Im Archiv speichern") }
                 OutlinedButton(onClick = { viewModel.clearScraperResult() }) { Text("Verwerfen") }
@@ -155,13 +143,7 @@ private fun OcrSection(viewModel: ExtractionViewModel) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
             Text(progress)
         }
-        OutlinedTextField(
-            value = mergedTitle,
-            onValueChange = { mergedTitle = it },
-            label = { Text("Titel des Sammeldokuments") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        LineField(mergedTitle, "Titel des Sammeldokuments") { mergedTitle = it }
         Button(onClick = { viewModel.saveMergedOcrDocs(context, mergedTitle) }) { Text("Alle zusammen speichern") }
     }
     queue.forEach { item -> key(item.id) { QueueItemCard(viewModel, item) } }
@@ -177,13 +159,7 @@ private fun QueueItemCard(viewModel: ExtractionViewModel, item: BatchImage) {
             Text(if (item.isProcessed) "Gescannt" else "Wartet auf OCR", fontWeight = FontWeight.Bold)
             if (item.extractedText.isNotBlank()) Text(item.extractedText)
             if (item.isProcessed) {
-                OutlinedTextField(
-                    value = title,
-                    onValueChange = { title = it },
-                    label = { Text("Titel des Einzelscans") },
-                    singleLine = true,
-                    modifier = Modifier.fillMaxWidth()
-                )
+                LineField(title, "Titel des Einzelscans") { title = it }
             }
             ButtonRow {
                 if (item.isProcessed) {
@@ -255,6 +231,18 @@ private fun DocCard(viewModel: ExtractionViewModel, doc: ExtractedDoc, onExportT
             }
         }
     }
+}
+
+/** A one-line text field as wide as the screen. */
+@Composable
+private fun LineField(value: String, label: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth()
+    )
 }
 
 @OptIn(ExperimentalLayoutApi::class)

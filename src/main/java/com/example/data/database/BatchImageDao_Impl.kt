@@ -20,11 +20,7 @@ public class BatchImageDao_Impl(
     protected override fun createQuery(): String = "INSERT OR ABORT INTO `batch_images` (`id`,`imageUri`,`extractedText`,`timestamp`,`isProcessed`) VALUES (nullif(?, 0),?,?,?,?)"
 
     protected override fun bind(statement: SQLiteStatement, entity: BatchImage) {
-      statement.bindLong(1, entity.id.toLong())
-      statement.bindText(2, entity.imageUri)
-      statement.bindText(3, entity.extractedText)
-      statement.bindLong(4, entity.timestamp)
-      statement.bindLong(5, if (entity.isProcessed) 1L else 0L)
+      bindColumns(statement, entity)
     }
   }
 
@@ -41,13 +37,18 @@ public class BatchImageDao_Impl(
     protected override fun createQuery(): String = "UPDATE OR ABORT `batch_images` SET `id` = ?,`imageUri` = ?,`extractedText` = ?,`timestamp` = ?,`isProcessed` = ? WHERE `id` = ?"
 
     protected override fun bind(statement: SQLiteStatement, entity: BatchImage) {
+      bindColumns(statement, entity)
+      statement.bindLong(6, entity.id.toLong())
+    }
+  }
+
+  // The entity's columns in table order, as placeholders 1 to 5 of the insert and the update.
+  private fun bindColumns(statement: SQLiteStatement, entity: BatchImage) {
       statement.bindLong(1, entity.id.toLong())
       statement.bindText(2, entity.imageUri)
       statement.bindText(3, entity.extractedText)
       statement.bindLong(4, entity.timestamp)
       statement.bindLong(5, if (entity.isProcessed) 1L else 0L)
-      statement.bindLong(6, entity.id.toLong())
-    }
   }
 
   public override suspend fun insertBatchImage(batchImage: BatchImage): Long = performSuspending(__db, false, true) { _connection ->
