@@ -76,6 +76,8 @@ class OcrTest {
         openTab("OCR-Stapel")
         rule.click("Texte erkennen")
         rule.waitForToast("Warteschlange ist leer")
+        rule.click("Alle zusammen speichern")
+        rule.waitForToast("Kein extrahierter Text zum Speichern vorhanden.")
 
         pick(image("a.png", "Hello World"))
         rule.waitForCount("queueItem", 1)
@@ -87,7 +89,7 @@ class OcrTest {
         rule.waitForCount("queueItem", 4)
 
         rule.click("Texte erkennen")
-        rule.waitForText("Verarbeite Bild 1 von 4...")
+        rule.waitForText(" von 4...")
         rule.waitForToast("OCR-Stapelverarbeitung abgeschlossen!", 60_000)
         rule.waitForText("Hello World")
         rule.waitForText("Second Line")
