@@ -39,9 +39,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.example.R
 import com.example.data.database.BatchImage
 import com.example.data.database.ExtractedDoc
 import com.example.ui.viewmodel.ExtractionViewModel
@@ -62,7 +64,7 @@ fun AppScreen(viewModel: ExtractionViewModel) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    "WebTextCore Extractor",
+                    stringResource(R.string.app_name),
                     style = MaterialTheme.typography.titleLarge,
                     modifier = Modifier.weight(1f)
                 )
@@ -113,7 +115,7 @@ private fun WebReaderSection(viewModel: ExtractionViewModel) {
             Text("${parsed.wordCount} Wörter · ${parsed.statusMessage}", style = MaterialTheme.typography.labelMedium)
             Text(parsed.cleanContent, modifier = Modifier.testTag("webText"))
             LineField(saveTitle, "Titel (leer: Seitentitel)") { saveTitle = it }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ButtonRow {
                 Button(onClick = { viewModel.saveParsedWebResult(context, saveTitle) }) { Text("Im Archiv speichern") }
                 OutlinedButton(onClick = { viewModel.clearScraperResult() }) { Text("Verwerfen") }
             }

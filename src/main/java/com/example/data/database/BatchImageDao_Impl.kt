@@ -44,11 +44,11 @@ public class BatchImageDao_Impl(
 
   // The entity's columns in table order, as placeholders 1 to 5 of the insert and the update.
   private fun bindColumns(statement: SQLiteStatement, entity: BatchImage) {
-      statement.bindLong(1, entity.id.toLong())
-      statement.bindText(2, entity.imageUri)
-      statement.bindText(3, entity.extractedText)
-      statement.bindLong(4, entity.timestamp)
-      statement.bindLong(5, if (entity.isProcessed) 1L else 0L)
+    statement.bindLong(1, entity.id.toLong())
+    statement.bindText(2, entity.imageUri)
+    statement.bindText(3, entity.extractedText)
+    statement.bindLong(4, entity.timestamp)
+    statement.bindLong(5, if (entity.isProcessed) 1L else 0L)
   }
 
   public override suspend fun insertBatchImage(batchImage: BatchImage): Long = performSuspending(__db, false, true) { _connection ->
