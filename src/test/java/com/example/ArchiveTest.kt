@@ -5,10 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.data.database.AppDatabase
-import com.example.data.repository.ExtractionRepository
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -30,10 +27,7 @@ class ArchiveTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val repository by lazy {
-        val db = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
-        ExtractionRepository(db.docDao(), db.batchImageDao())
-    }
+    private val repository by lazy { appRepository() }
 
     private fun save(title: String, content: String): Int = runBlocking {
         repository.saveDoc(title, content, "https://example.org/$title", "WEB").toInt().also { Thread.sleep(5) }

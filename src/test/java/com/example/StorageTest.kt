@@ -1,9 +1,6 @@
 package com.example
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.data.database.AppDatabase
-import com.example.data.repository.ExtractionRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,8 +13,7 @@ import org.junit.runner.RunWith
 class StorageTest {
     private val repository = run {
         resetDatabase()
-        val db = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
-        ExtractionRepository(db.docDao(), db.batchImageDao())
+        appRepository()
     }
 
     @Test

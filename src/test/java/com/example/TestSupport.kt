@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.database.AppDatabase
+import com.example.data.repository.ExtractionRepository
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
@@ -25,6 +26,12 @@ fun resetDatabase() {
     val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
+}
+
+/** The repository over the app's database, built as MainActivity builds it. */
+fun appRepository(): ExtractionRepository {
+    val db = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext())
+    return ExtractionRepository(db.docDao(), db.batchImageDao())
 }
 
 /** Registers the stand-in document provider, as the system's storage provider is registered. */
