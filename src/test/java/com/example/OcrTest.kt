@@ -98,14 +98,17 @@ class OcrTest {
         rule.click("Texte erkennen")
         rule.waitForToast("Alle Bilder wurden bereits gescannt")
 
-        // A single scan of the newest image, then all four merged.
+        // A single scan of the newest image, then all four merged; an image added since stays queued.
         rule.onAllNodesWithText("Titel des Einzelscans").onFirst().performTextInput("Einzeln")
         rule.onAllNodesWithText("Einzeln speichern").onFirst().performScrollTo().performClick()
         rule.waitForToast("Einzelscan im Archiv gespeichert!")
+        pick(image("c.png", "Not Scanned"))
+        rule.waitForCount("queueItem", 5)
         rule.onNodeWithText("Titel des Sammeldokuments").performTextInput("Sammlung")
         rule.click("Alle zusammen speichern")
         rule.waitForToast("Batch erfolgreich archiviert!")
-        rule.waitForCount("queueItem", 0)
+        rule.waitForCount("queueItem", 1)
+        assertEquals(listOf("c.png"), queuedNames())
 
         openTab("Archiv")
         rule.waitForCount("docItem", 2)

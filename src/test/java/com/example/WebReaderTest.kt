@@ -107,7 +107,9 @@ class WebReaderTest {
     }
 
     @Test
-    fun emptyMainContentFallsBackToTheBodyOrReportsNoContent() = runBlocking {
+    fun bareTextIsKeptAndEmptyMainContentFallsBackToTheBodyOrReportsNoContent() = runBlocking {
+        val bare = WebReaderParser.parseUrl(url("/bare"))
+        assertEquals("Lose Worte\n\nim Artikel" to "Success", bare.cleanContent to bare.statusMessage)
         val fallback = WebReaderParser.parseUrl(url("/fallback"))
         assertEquals("Außerhalb" to "Success (extracted with generic fallback)", fallback.cleanContent to fallback.statusMessage)
         val empty = WebReaderParser.parseUrl(url("/empty"))
@@ -134,8 +136,9 @@ class WebReaderTest {
                 <div id="main-menu"><p>Menü</p></div><p class="comment-count">Kommentare: 2</p></article>
                 <aside><p>Nebenbei</p></aside><footer><p>Fußzeile</p></footer></body></html>""",
             "/second" to "<html><head><title>Zwei</title></head><body><main><p>Der zweite Artikel.</p></main></body></html>",
-            "/fallback" to "<html><body><main><div>ohne Absatz</div></main><p>Außerhalb</p></body></html>",
-            "/empty" to "<html><body><div>nur lose Worte</div></body></html>"
+            "/bare" to "<html><body><article><div>Lose Worte</div> <span>im Artikel</span></article></body></html>",
+            "/fallback" to "<html><body><main> </main><p>Außerhalb</p></body></html>",
+            "/empty" to "<html><body><div class='menu'>nur Menü</div></body></html>"
         )
 
         const val ARTICLE_TEXT = "# Überschrift\n\nErster Absatz mit Text.\n\n\n\n## Liste\n\n• Eins\n• Zwei\n\n\n### Drei\n\n\n\n" +

@@ -30,6 +30,7 @@ object OcrEngine {
                 val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
                 
                 recognizer.process(image)
+                    .addOnCompleteListener { recognizer.close() }
                     .addOnSuccessListener { visionText ->
                         val extractedText = visionText.text
                         Log.d(TAG, "OCR success. Extracted ${extractedText.length} characters.")

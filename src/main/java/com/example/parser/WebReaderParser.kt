@@ -7,6 +7,7 @@ import kotlinx.coroutines.withContext
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
+import org.jsoup.nodes.TextNode
 
 object WebReaderParser {
 
@@ -61,7 +62,7 @@ object WebReaderParser {
             // an error result.
             val doc = connection.get()
 
-            val pageTitle = doc.title() ?: URL(formattedUrl).host
+            val pageTitle = doc.title().ifBlank { URL(formattedUrl).host }
             
             // 1. Remove clutter blocks
             removeUnwantedElements(doc)
@@ -209,9 +210,10 @@ object WebReaderParser {
                 }
             }
         } else {
-            // Dig deeper recursively
-            for (child in element.children()) {
-                extractTextFlow(child, sb)
+            // Dig deeper recursively; bare text between the child elements is a block of its own
+            for (child in element.childNodes()) {
+                if (child is Element) extractTextFlow(child, sb)
+                else if (child is TextNode && child.text().isNotBlank()) sb.append(child.text().trim()).append("\n\n")
             }
         }
     }

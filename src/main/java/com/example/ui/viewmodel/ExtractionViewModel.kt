@@ -334,8 +334,8 @@ class ExtractionViewModel(
                 sourceType = "OCR"
             )
 
-            // Remove queue list items after complete storage
-            repository.clearBatchQueue()
+            // Remove the scanned items after storage; images not yet scanned stay queued
+            queue.filter { it.isProcessed }.forEach { repository.deleteBatchImage(it) }
 
             Toast.makeText(context, "Batch erfolgreich archiviert!", Toast.LENGTH_SHORT).show()
         }

@@ -22,6 +22,9 @@ object TextRecognition {
 class TextRecognizer internal constructor() {
     fun process(image: InputImage): Task<Text> = Tasks.call(executor) { Text(tesseract(image.bytes)) }
 
+    /** Each call runs its own tesseract process, so nothing is held between calls. */
+    fun close() {}
+
     private fun tesseract(bytes: ByteArray): String {
         val file = File.createTempFile("ocr", ".img")
         try {
