@@ -313,7 +313,7 @@ class ExtractionViewModel(
         }
 
         viewModelScope.launch {
-            val combinedText = java.lang.StringBuilder()
+            val combinedText = StringBuilder()
             processedItems.forEachIndexed { index, it ->
                 combinedText.append("--- Bild ${index + 1} Extrahierter Text ---\n")
                 combinedText.append(it.extractedText)
@@ -344,7 +344,7 @@ class ExtractionViewModel(
     /**
      * Saves a single scanned image recognition output directly into the local archive
      */
-    fun saveOcrItemAsDoc(context: Context, item: com.example.data.database.BatchImage, title: String) {
+    fun saveOcrItemAsDoc(context: Context, item: BatchImage, title: String) {
         if (item.extractedText.isBlank()) return
         viewModelScope.launch {
             val finalTitle = if (title.isBlank()) {
@@ -382,7 +382,7 @@ class ExtractionViewModel(
     /**
      * Updates an edited document's title or content
      */
-    fun updateArchivedDoc(doc: com.example.data.database.ExtractedDoc, context: Context) {
+    fun updateArchivedDoc(doc: ExtractedDoc, context: Context) {
         viewModelScope.launch {
             repository.updateDoc(doc)
             Toast.makeText(context, "Änderungen lokal gespeichert!", Toast.LENGTH_SHORT).show()
@@ -464,7 +464,7 @@ class ExtractionViewModel(
             val finalFilename = if (filename.endsWith(".txt")) filename else "$filename.txt"
 
             // Attempt to create the file
-            var extractedFile = try {
+            val extractedFile = try {
                 pickedDir.createFile("text/plain", finalFilename)
             } catch (e: Exception) {
                 Log.e(TAG, "Error creating file", e)
