@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.BuildConfig
 import com.example.data.database.BatchImage
 import com.example.data.database.ExtractedDoc
 import com.example.data.repository.ExtractionRepository
@@ -53,7 +54,7 @@ class ExtractionViewModel(
     val scraperResult: StateFlow<WebReaderParser.ParsedResult?> = _scraperResult.asStateFlow()
 
     // App Updater Status
-    val currentVersionCode: Int = 1
+    val currentVersionCode: Int = BuildConfig.VERSION_CODE
     val currentVersionName: String = "1.0.0"
     private val UPDATE_URL = "https://updates.example/version_info.json"
 
